@@ -11,7 +11,7 @@ package cn.zennonix.wwt.converter;
 
 import cn.zennonix.fxplugin.FxPlugin;
 import cn.zennonix.fxplugin.model.FxPluginType;
-import cn.zennonix.teafx.utils.message.MessageInfo;
+import cn.zennonix.wutheringwavestool.model.message.MessageInfo;
 import cn.zennonix.wutheringwavestool.base.Config;
 import cn.zennonix.wutheringwavestool.base.NotificationManager;
 import cn.zennonix.wwt.converter.wavetools.WaveToolConverter;
@@ -70,7 +70,7 @@ public class Main extends JFXDialogLayout implements FxPlugin {
      */
     private ResourceBundle language = ResourceBundle.getBundle(
             "cn/zennonix/wwt/converter/language/local",
-            Config.setting().getLanguage());
+            Config.setting.getLanguage());
 
     public Main() {
         Label title = new Label(language.getString("plugin.export.title"));

@@ -1,6 +1,6 @@
 package cn.zennonix.wwt.export;
 
-import cn.zennonix.wutheringwavestool.model.CardInfo;
+import cn.zennonix.wutheringwavestool.model.game.pool.CardInfo;
 import cn.zennonix.wutheringwavestool.util.FileIO;
 
 import com.fasterxml.jackson.core.type.TypeReference;

@@ -1,7 +1,7 @@
 package cn.zennonix.wwt.export;
 
 import cn.zennonix.wutheringwavestool.base.Config;
-import cn.zennonix.wutheringwavestool.model.CardInfo;
+import cn.zennonix.wutheringwavestool.model.game.pool.CardInfo;
 
 import java.awt.Color;
 import java.io.File;
