@@ -8,10 +8,8 @@ package cn.zennonix.fxplugin;
 import java.util.HashMap;
 
 import javafx.application.Application;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
 public class ExampleHost extends Application {
@@ -26,9 +24,9 @@ public class ExampleHost extends Application {
         FxPlugin plugin = (FxPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
         plugin.setOnFinished(value -> System.out.println("finished: " + value));
         plugin.setOnFailed(value -> System.out.println("failed: " + value));
-        Node view = (Node) plugin.run(new HashMap<>()).orElseThrow();
+        Parent view = (Parent) plugin.run(new HashMap<>()).orElseThrow();
         stage.setTitle(className);
-        stage.setScene(new Scene(view instanceof Parent parent ? parent : new StackPane(view), 720, 560));
+        stage.setScene(new Scene(view, 720, 560));
         stage.show();
     }
 }
