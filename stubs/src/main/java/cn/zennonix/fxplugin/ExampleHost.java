@@ -1,7 +1,7 @@
 /*
  * Example host, standing in for the host application: creates the plug-in whose class name is the
- * first argument, registers its callbacks, calls run with an empty map and shows the returned node
- * in a window.
+ * first argument, registers its callbacks (finished also closes the window), calls run with an
+ * empty map and shows the returned node in a window.
  */
 package cn.zennonix.fxplugin;
 
@@ -22,7 +22,10 @@ public class ExampleHost extends Application {
     public void start(Stage stage) throws Exception {
         String className = getParameters().getRaw().get(0);
         FxPlugin plugin = (FxPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-        plugin.setOnFinished(value -> System.out.println("finished: " + value));
+        plugin.setOnFinished(value -> {
+            System.out.println("finished: " + value);
+            stage.close();
+        });
         plugin.setOnFailed(value -> System.out.println("failed: " + value));
         Parent view = (Parent) plugin.run(new HashMap<>()).orElseThrow();
         stage.setTitle(className);

@@ -171,6 +171,7 @@ public class Main extends JFXDialogLayout implements FxPlugin {
 
         Button cancelBtn = new Button(language.getString("plugin.export.button.cancel"));
         cancelBtn.setCancelButton(true);
+        cancelBtn.setOnAction(e -> finished.accept(null));
 
         setActions(cancelBtn);
     }
@@ -359,7 +360,7 @@ public class Main extends JFXDialogLayout implements FxPlugin {
 
     @Override
     public void setOnFinished(Consumer<Object> consumer) {
-        // The registered callback is only stored here.
+        // The cancel button hands null to this callback, so the host closes the dialog.
         this.finished = consumer;
     }
 

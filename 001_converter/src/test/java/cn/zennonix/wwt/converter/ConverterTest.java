@@ -109,7 +109,7 @@ class ConverterTest {
     }
 
     @Test
-    void importJson2MergeKeepsOnlyLocalPools() throws IOException {
+    void importJson2MergeKeepsLocalTimesAndAddsNewPools() throws IOException {
         File export = write("in/103.json", waveTools("103",
                 "甲/新手唤取/2024-01-01 00:00:00", "乙/武器新旅唤取/2024-01-02 00:00:00"));
         new ImportJson2(export, true);
@@ -120,7 +120,8 @@ class ConverterTest {
         new ImportJson2(write("in/103.json", waveTools("103",
                 "甲/新手唤取/2024-01-01 00:00:00", "丙/新手唤取/2024-02-01 00:00:00",
                 "乙/武器新旅唤取/2024-01-02 00:00:00")), true);
-        assertEquals(List.of("新手唤取: 本地@2024-01-01 00:00:00, 丙@2024-02-01 00:00:00"), summary(pool("103")));
+        assertEquals(List.of("新手唤取: 本地@2024-01-01 00:00:00, 丙@2024-02-01 00:00:00",
+                "武器新旅唤取: 乙@2024-01-02 00:00:00"), summary(pool("103")));
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -37,8 +39,11 @@ class MainTest {
     }
 
     @Test
-    void dialogShowsControlsAfterTheWarningAndRestoresBackups() throws Exception {
-        Node view = onFx(() -> (Node) new Main().run(new HashMap<>()).orElseThrow());
+    void dialogShowsControlsAfterTheWarningRestoresBackupsAndCancels() throws Exception {
+        Main main = onFx(Main::new);
+        List<Object> finished = new ArrayList<>();
+        main.setOnFinished(finished::add);
+        Node view = (Node) main.run(new HashMap<>()).orElseThrow();
         Button acknowledge = button(view, "了解");
         Node controls = button(view, "备份恢复").getParent();
         assertFalse(controls.isVisible());
@@ -60,5 +65,11 @@ class MainTest {
         });
         assertEquals("old", Files.readString(player.resolve("pool.json")));
         assertFalse(Files.exists(player.resolve("pool.json.ct.bak")));
+
+        onFx(() -> {
+            button(view, "关闭").fire();
+            return null;
+        });
+        assertEquals(1, finished.size());
     }
 }

@@ -84,6 +84,7 @@ public class Main extends JFXDialogLayout implements FxPlugin {
 
         Button cancelBtn = new Button(language.getString("plugin.export.button.cancel"));
         cancelBtn.setCancelButton(true);
+        cancelBtn.setOnAction(e -> finished.accept(null));
         setActions(cancelBtn);
     }
 

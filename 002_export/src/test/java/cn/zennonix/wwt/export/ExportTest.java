@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 
@@ -44,16 +46,26 @@ class ExportTest {
     }
 
     @Test
-    void dialogListsOneExportItemPerPlayerFolder() throws Exception {
+    void dialogListsOneExportItemPerPlayerFolderAndCancels() throws Exception {
         Files.createDirectories(Path.of("data/301"));
         Files.createDirectories(Path.of("data/302"));
         Files.writeString(Path.of("data/not-a-player.txt"), "");
-        FutureTask<Node> open = new FutureTask<>(() -> (Node) new Main().run(new HashMap<>()).orElseThrow());
+        FutureTask<Main> open = new FutureTask<>(Main::new);
         Platform.runLater(open);
-        MenuButton menu = (MenuButton) open.get().lookup(".menu-button");
+        Main main = open.get();
+        List<Object> finished = new ArrayList<>();
+        main.setOnFinished(finished::add);
+        Node view = (Node) main.run(new HashMap<>()).orElseThrow();
+        MenuButton menu = (MenuButton) view.lookup(".menu-button");
         List<String> items = menu.getItems().stream().map(MenuItem::getText).sorted().toList();
         assertTrue(items.containsAll(List.of("301", "302")));
         assertFalse(items.contains("not-a-player.txt"));
+
+        FutureTask<Void> cancel = new FutureTask<>(() -> main.getActions().stream().map(Button.class::cast)
+                .filter(Button::isCancelButton).findFirst().orElseThrow().fire(), null);
+        Platform.runLater(cancel);
+        cancel.get();
+        assertEquals(1, finished.size());
     }
 
     @Test

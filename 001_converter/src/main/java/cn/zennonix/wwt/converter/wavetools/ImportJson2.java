@@ -22,8 +22,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ImportJson2 {
     /**
@@ -113,7 +115,7 @@ public class ImportJson2 {
     }
 
     /**
-     * Builds a merged map whose keys and key order come only from localMap. For each pool, local
+     * Builds a merged map: localMap's pools, then imported pools it lacks. For each pool, local
      * and imported records are grouped by exact time string in first-seen order. An imported time
      * group is dropped whole when its time also appears locally, and the remaining imported groups
      * follow the local ones. Example: local holds two records at T and import holds three at T
@@ -122,8 +124,10 @@ public class ImportJson2 {
      */
     private Map<String, List<CardInfo>> combineJson(Map<String, List<CardInfo>> importMap, Map<String, List<CardInfo>> localMap) {
         Map<String, List<CardInfo>> newMap = new LinkedHashMap<>();
-        for (String key : localMap.keySet()) {
-            List<CardInfo> cardInfos = localMap.get(key);
+        Set<String> keys = new LinkedHashSet<>(localMap.keySet());
+        keys.addAll(importMap.keySet());
+        for (String key : keys) {
+            List<CardInfo> cardInfos = localMap.getOrDefault(key, List.of());
             Map<String, List<CardInfo>> filterMap = new LinkedHashMap<>();
             for (CardInfo cardInfo : cardInfos) {
                 if (!filterMap.containsKey(cardInfo.getTime())) {
