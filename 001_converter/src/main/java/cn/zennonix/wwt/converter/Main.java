@@ -18,7 +18,7 @@ import cn.zennonix.wwt.converter.wavetools.WaveToolConverter;
 import cn.zennonix.wwt.converter.wuwatracker.WwaTrackerConverter;
 import cn.zennonix.wwt.converter.wwuid.WwuidConverter;
 
-import com.jfoenixN.controls.JFXDialogLayout;
+import com.jfoenix.controls.JFXDialogLayout;
 
 import java.io.File;
 import java.util.Map;

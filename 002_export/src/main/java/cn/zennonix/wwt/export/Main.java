@@ -7,7 +7,7 @@ import cn.zennonix.wutheringwavestool.base.NotificationManager;
 import cn.zennonix.wutheringwavestool.model.message.MessageInfo;
 import cn.zennonix.wutheringwavestool.model.message.MessageType;
 
-import com.jfoenixN.controls.JFXDialogLayout;
+import com.jfoenix.controls.JFXDialogLayout;
 
 import java.io.File;
 import java.util.Map;
