@@ -56,7 +56,7 @@ public class Main extends JFXDialogLayout implements FxPlugin {
      * Only this button's state is read: selected means de-duplicating merge, unselected means
      * overwrite. It is passed straight to each converter as its boolean argument.
      */
-    private final RadioButton radioButton01;
+    private final RadioButton combineRadioButton;
 
     private final ProgressBar progressBar;
     private final Label statusLabel;
@@ -88,10 +88,10 @@ public class Main extends JFXDialogLayout implements FxPlugin {
         waveToolsItem.setOnAction(e -> importFromWaveTools());
 
         MenuItem wuwaTrackerItem = new MenuItem(language.getString("plugin.export.button.other.app02"));
-        wuwaTrackerItem.setOnAction(e -> importFromWaveTools2());
+        wuwaTrackerItem.setOnAction(e -> importFromWwaTracker());
 
         MenuItem uidItem = new MenuItem(language.getString("plugin.export.button.other.app03"));
-        uidItem.setOnAction(e -> importFromWaveTools3());
+        uidItem.setOnAction(e -> importFromWwuid());
 
         otherAppButton.getItems().addAll(waveToolsItem, wuwaTrackerItem, uidItem);
 
@@ -118,16 +118,16 @@ public class Main extends JFXDialogLayout implements FxPlugin {
         statusLabel.setMaxWidth(Double.MAX_VALUE);
         statusLabel.setVisible(false);
 
-        radioButton01 = new RadioButton("去重合并");
+        combineRadioButton = new RadioButton("去重合并");
         // Merge is the default mode, so an import never overwrites unless the user switches
         // explicitly.
-        radioButton01.setSelected(true);
-        RadioButton radioButton02 = new RadioButton("覆盖助手原有数据");
+        combineRadioButton.setSelected(true);
+        RadioButton overwriteRadioButton = new RadioButton("覆盖助手原有数据");
         ToggleGroup toggleGroup = new ToggleGroup();
-        radioButton01.setToggleGroup(toggleGroup);
-        radioButton02.setToggleGroup(toggleGroup);
+        combineRadioButton.setToggleGroup(toggleGroup);
+        overwriteRadioButton.setToggleGroup(toggleGroup);
 
-        HBox selectBox = new HBox(20, radioButton01, radioButton02);
+        HBox selectBox = new HBox(20, combineRadioButton, overwriteRadioButton);
         selectBox.setAlignment(Pos.CENTER);
 
         VBox vBox = new VBox(15, selectLabel, selectBox, otherVBox, recoveryBtn, tip, progressBar, statusLabel);
@@ -226,11 +226,11 @@ public class Main extends JFXDialogLayout implements FxPlugin {
         // cancel, so no task starts.
         File file = fileChooser.showOpenDialog(otherAppButton.getScene().getWindow());
         if (file != null) {
-            startTask(new WaveToolConverter(file, radioButton01.isSelected()));
+            startTask(new WaveToolConverter(file, combineRadioButton.isSelected()));
         }
     }
 
-    private void importFromWaveTools2() {
+    private void importFromWwaTracker() {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(language.getString("plugin.export.other.title"));
         fileChooser.getExtensionFilters().add(
@@ -240,11 +240,11 @@ public class Main extends JFXDialogLayout implements FxPlugin {
 
         File file = fileChooser.showOpenDialog(otherAppButton.getScene().getWindow());
         if (file != null) {
-            startTask(new WwaTrackerConverter(file, radioButton01.isSelected()));
+            startTask(new WwaTrackerConverter(file, combineRadioButton.isSelected()));
         }
     }
 
-    private void importFromWaveTools3() {
+    private void importFromWwuid() {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(language.getString("plugin.export.other.title"));
         fileChooser.getExtensionFilters().add(
@@ -254,7 +254,7 @@ public class Main extends JFXDialogLayout implements FxPlugin {
 
         File file = fileChooser.showOpenDialog(otherAppButton.getScene().getWindow());
         if (file != null) {
-            startTask(new WwuidConverter(file, radioButton01.isSelected()));
+            startTask(new WwuidConverter(file, combineRadioButton.isSelected()));
         }
     }
 
