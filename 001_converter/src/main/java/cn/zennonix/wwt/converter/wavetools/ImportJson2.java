@@ -128,40 +128,40 @@ public class ImportJson2 {
         keys.addAll(importMap.keySet());
         for (String key : keys) {
             List<CardInfo> cardInfos = localMap.getOrDefault(key, List.of());
-            Map<String, List<CardInfo>> filterMap = new LinkedHashMap<>();
+            Map<String, List<CardInfo>> groupedByTime = new LinkedHashMap<>();
             for (CardInfo cardInfo : cardInfos) {
-                if (!filterMap.containsKey(cardInfo.getTime())) {
-                    filterMap.put(cardInfo.getTime(), new ArrayList<>(List.of(cardInfo)));
+                if (!groupedByTime.containsKey(cardInfo.getTime())) {
+                    groupedByTime.put(cardInfo.getTime(), new ArrayList<>(List.of(cardInfo)));
                 } else {
-                    List<CardInfo> list = filterMap.get(cardInfo.getTime());
+                    List<CardInfo> list = groupedByTime.get(cardInfo.getTime());
                     list.add(cardInfo);
                 }
             }
-            Map<String, List<CardInfo>> filterMap2 = new LinkedHashMap<>();
-            // Null when the import has no records for this local pool, which leaves filterMap2
+            Map<String, List<CardInfo>> importByTime = new LinkedHashMap<>();
+            // Null when the import has no records for this local pool, which leaves importByTime
             // empty.
             List<CardInfo> importList = importMap.get(key);
             if (importList != null) {
                 for (CardInfo cardInfo : importList) {
-                    if (!filterMap2.containsKey(cardInfo.getTime())) {
-                        filterMap2.put(cardInfo.getTime(), new ArrayList<>(List.of(cardInfo)));
+                    if (!importByTime.containsKey(cardInfo.getTime())) {
+                        importByTime.put(cardInfo.getTime(), new ArrayList<>(List.of(cardInfo)));
                     } else {
-                        List<CardInfo> list = filterMap2.get(cardInfo.getTime());
+                        List<CardInfo> list = importByTime.get(cardInfo.getTime());
                         list.add(cardInfo);
                     }
                 }
             }
             // Local records win over imported ones with the same time
-            for (String key2 : filterMap.keySet()) {
-                filterMap2.remove(key2);
+            for (String time : groupedByTime.keySet()) {
+                importByTime.remove(time);
             }
 
-            // Only new time keys remain in filterMap2 at this point, so local order is kept and
+            // Only new time keys remain in importByTime at this point, so local order is kept and
             // the new groups are appended in import order.
-            filterMap.putAll(filterMap2);
+            groupedByTime.putAll(importByTime);
 
             List<CardInfo> newList = new ArrayList<>();
-            for (List<CardInfo> value : filterMap.values()) {
+            for (List<CardInfo> value : groupedByTime.values()) {
                 newList.addAll(value);
             }
 
